@@ -29,10 +29,10 @@ public class DbCopier {
 
         if (src == null || dst == null) {
             System.err.println("Usage:");
-            System.err.println("  java -cp path_to/dbcopier-1.0.jar DbCopier -DSRC=source_db_url -DDST=destination_db_url");
+            System.err.println("  java -DSRC=source_db_url -DDST=destination_db_url -cp path_to/dbcopier-1.0.jar DbCopier");
             System.err.println("");
             System.err.println("Example:");
-            System.err.println("  java -cp path_to/dbcopier-1.0.jar DbCopier -DSRC=jdbc:mariadb://server:3306/nw2old -DDST=jdbc:mariadb://server:3306/nw2new");
+            System.err.println("  java -DSRC=jdbc:mariadb://server:3306/nw2old -DDST=jdbc:mariadb://server:3306/nw2new -cp path_to/dbcopier-1.0.jar DbCopier");
             System.exit(1);
         }
 
