@@ -38,14 +38,14 @@ public class DbCopierTest {
         SessionFactory srcFactory = DbAccess.makeSessionFactory(src, "none");
         DbAccess.createTablesInDst(srcFactory);
         srcFactory.close();
+        // event_log holds more than one batch of 100 rows.
+        for (String table : GLOBAL_TABLES) {
+            if (!table.equals("maps")) {
+                execute(src, "INSERT INTO " + table + " SELECT seq FROM seq_1_to_" + (table.equals("event_log") ? 150 : 2));
+            }
+        }
         // Area 1 has generations 1 to 12, area 2 has 101 and 102; each generation's rows carry its number as id.
-        execute(src,
-                "INSERT INTO nw2 SELECT seq FROM seq_1_to_2", "INSERT INTO areas SELECT seq FROM seq_1_to_2",
-                "INSERT INTO silences SELECT seq FROM seq_1_to_2", "INSERT INTO event_log SELECT seq FROM seq_1_to_150",
-                "INSERT INTO user SELECT seq FROM seq_1_to_2", "INSERT INTO api_access_tokens SELECT seq FROM seq_1_to_2",
-                "INSERT INTO key_value_store SELECT seq FROM seq_1_to_2", "INSERT INTO areas_views SELECT seq FROM seq_1_to_2",
-                "INSERT INTO views SELECT seq FROM seq_1_to_2", "INSERT INTO msd SELECT seq FROM seq_1_to_2",
-                "INSERT INTO wap_data SELECT seq FROM seq_1_to_2", "INSERT INTO devices SELECT seq, seq FROM seq_1_to_2",
+        execute(src, "INSERT INTO devices SELECT seq, seq FROM seq_1_to_2",
                 "INSERT INTO area_generations SELECT seq, IF(seq > 100, 2, 1), seq FROM seq_1_to_102 WHERE seq <= 12 OR seq > 100",
                 "INSERT INTO maps SELECT id, generation FROM area_generations",
                 "INSERT INTO device_discovery_data SELECT id FROM area_generations",
